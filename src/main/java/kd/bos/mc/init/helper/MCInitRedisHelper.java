@@ -78,10 +78,10 @@ public class MCInitRedisHelper {
                 LOGGER.warn("get redis.session.mode from zk error: " + e.getMessage());
             }
         }
+        getDisplayUrl(res, redisUrl);
         if (!res.isEmpty()) {
             res.put(MODEL, model);
         }
-        getDisplayUrl(res, redisUrl);
 
         return res;
     }

@@ -216,6 +216,7 @@ public class SqlHelper {
 		// 构造属性参数不为空时直接使用
 		if (StringUtils.isEmpty(originUrls)) {
 			urls = MCDBType.getURLs(host, port);
+			originUrls = urls;
 		} else {
 			urls = String.valueOf(originUrls);
 		}
@@ -464,7 +465,7 @@ public class SqlHelper {
 	 * @param sql    查询语句
 	 * @param params 参数
 	 */
-	public void execute(String sql, Object[] params) throws Exception {
+	public void execute(String sql, Object... params) throws Exception {
 		if (Objects.isNull(connection)) {
 			connect(true);
 		}
