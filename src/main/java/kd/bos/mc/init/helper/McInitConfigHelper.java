@@ -234,7 +234,7 @@ public class McInitConfigHelper {
             String key = String.format("mc.tenant.%s.data", tenantCode);
             String value = JSONObject.toJSONString(Collections.singletonList(prop));
 
-            InitDeploySender.create().setData(key, value);
+            InitDeploySender.create().setData(ConfigHelper.getCommonPropPath(key), value);
             // Errors in the repair are only logged, so the caller is never interrupted.
             System.setProperty(key, value);
         } catch (Exception e) {
