@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -96,7 +97,7 @@ public class SelfUpgradeController {
     public JSONArray getSegmentLog(long updateId, String processCode) {
         Upgrade upgrade = get(updateId);
         synchronized (upgrade) {
-            return new JSONArray(upgrade.logs.getOrDefault(processCode, new JSONArray()));
+            return new JSONArray(new ArrayList<>(upgrade.logs.getOrDefault(processCode, new JSONArray())));
         }
     }
 
@@ -105,7 +106,8 @@ public class SelfUpgradeController {
         synchronized (upgrade) {
             JSONArray res = new JSONArray();
             for (Object o : upgrade.dms) {
-                JSONObject dm = new JSONObject((JSONObject)o);
+                JSONObject dm = new JSONObject(true);
+                dm.putAll((JSONObject)o);
                 dm.remove("logs");
                 dm.remove("content");
                 res.add(dm);
