@@ -201,11 +201,12 @@ public class SelfUpgradeController {
                     log(step, step + " started.");
                     for (Object o : products) {
                         JSONObject product = (JSONObject)o;
+                        Date begin = new Date();
                         Thread.sleep(stepMillis / Math.max(1, products.size()));
                         String name = product.getString("productNumber") + " " + product.getString("productVersion");
                         log(step, step + ": " + name + " done.");
                         if ("DATACENTER_UPDATE".equals(step)) {
-                            addDm(name);
+                            addDm(name, begin);
                         }
                     }
                     synchronized (this) {
@@ -229,13 +230,14 @@ public class SelfUpgradeController {
             logs.computeIfAbsent(step, k -> new JSONArray()).add(String.format("%tF %<tT %s", new Date(), line));
         }
 
-        private synchronized void addDm(String name) {
+        private synchronized void addDm(String name, Date begin) {
             JSONObject dm = new JSONObject(true);
             dm.put("id", IDS.incrementAndGet());
             dm.put("taskId", IDS.incrementAndGet());
             dm.put("name", name);
             dm.put("status", "SUCCESS");
-            dm.put("time", new Date());
+            dm.put("startTime", begin);
+            dm.put("endTime", new Date());
             dm.put("content", String.format("%tF %<tT DM %s updated in upgrade %s.", new Date(), name, id));
             dm.put("logs", String.format("%tF %<tT Data centre update of %s: succeeded.", new Date(), name));
             dms.add(dm);
