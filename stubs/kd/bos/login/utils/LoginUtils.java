@@ -11,7 +11,7 @@ import javax.servlet.http.HttpServletResponse;
 
 public class LoginUtils {
 
-    private static final String KD_COOKIE = "KERPSESSIONID";
+    private static final String KD_COOKIE = "MCSESSIONID";
 
     public static String getLoginResponse(String code, String msg) {
         JSONObject res = new JSONObject();
