@@ -88,7 +88,12 @@ public class SelfUpgradeController {
             if ("RUNNING".equals(upgrade.status)) {
                 upgrade.status = "STOPPED";
                 upgrade.end = new Date();
-                upgrade.steps.replaceAll((k, v) -> "RUNNING".equals(v) ? "STOPPED" : v);
+                for (String step : STEPS) {
+                    if ("RUNNING".equals(upgrade.steps.get(step))) {
+                        upgrade.steps.put(step, "STOPPED");
+                        upgrade.log(step, step + " stopped.");
+                    }
+                }
                 upgrade.thread.interrupt();
             }
         }
@@ -222,7 +227,7 @@ public class SelfUpgradeController {
                     end = new Date();
                 }
             } catch (InterruptedException e) {
-                log("DATACENTER_UPDATE", "Upgrade stopped.");
+                // stopped by cancelUpgrade, which has set the statuses
             }
         }
 
