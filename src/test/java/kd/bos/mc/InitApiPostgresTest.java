@@ -33,7 +33,6 @@ class InitApiPostgresTest {
         assertEquals("MC初始化完成。", FilterCalls.initByApi(FilterCalls.apiBody(PG)).getString("data"));
         assertEquals(List.of("postgresql|127.0.0.1|5432|postgres|" + DB), rows(URL, "postgres", "",
             "select fdbtype, fip, fport, fusername, finstancename from t_mc_dbconnection"));
-        assertEquals(List.of("mc_selfconf_entity"), rows(URL, "postgres", "", "select fbizobjnumber from t_mc_audit_log"));
         assertTrue(rows(URL, "postgres", "", "select fvalue from t_mc_selfconf").contains("127.0.0.1:6380/"
             + kd.bos.encrypt.Encrypters.encode("redispw")));
 

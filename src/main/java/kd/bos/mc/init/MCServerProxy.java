@@ -2,7 +2,7 @@ package kd.bos.mc.init;
 
 import com.alibaba.fastjson.JSONObject;
 
-import java.sql.Timestamp;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -213,9 +213,9 @@ class MCServerProxy
                 }
             }
 
-            sql = "INSERT INTO T_MC_AUDIT_LOG(FID, FUSERID, FMODIFYBILLNO, FBIZOBJNAME, FMODIFYBILLID, FOPDATE, FOPNAME, FOPDESC, FMODIFYCONTENT, FBIZOBJNUMBER) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+            sql = "INSERT T_MC_AUDIT_LOG(FID, FUSERID, FMODIFYBILLNO, FBIZOBJNAME, FMODIFYBILLID, FOPDATE, FOPNAME, FOPDESC, FMODIFYCONTENT, FBIZOBJNUMBER) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
             Object[] params = new Object[] {currentId += 1, 1, "mc",
-                ResourcesManager.getPromptWord("MC初始化", "MCServerProxy_1"), 0, new Timestamp(System.currentTimeMillis()), "edit",
+                ResourcesManager.getPromptWord("MC初始化", "MCServerProxy_1"), 0, new Date(), "edit",
                 StringUtils.getEmpty(),
                 ResourcesManager.getPromptWord("MC自身配置发布到ZK，并修改部分预制数据", "MCServerProxy_2"),
                 "mc_selfconf_entity"};
