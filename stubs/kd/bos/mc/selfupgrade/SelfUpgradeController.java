@@ -2,7 +2,9 @@
 // (MCUpdateProxy) and that updates MC's app store, static resources and data centre. It is not
 // rebuilt: an upgrade here runs the three steps one after another in the background, each writing
 // its log lines from the patch description (system property mc.patch.file), the last one a DM
-// entry per product of the patch. Upgrades are kept in memory, shared by every instance.
+// entry per product of the patch and that product's raised version in MC's own database, so the
+// version gate lets requests through after a successful upgrade. Upgrades are kept in memory,
+// shared by every instance.
 package kd.bos.mc.selfupgrade;
 
 import com.alibaba.fastjson.JSONArray;
@@ -20,6 +22,12 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
+import kd.bos.context.RequestContext;
+import kd.bos.encrypt.Encrypters;
+import kd.bos.mc.init.helper.MCInitDBHelper;
+import kd.bos.mc.init.helper.McInitConfigHelper;
+import kd.bos.mc.init.utils.MCDBType;
+import kd.bos.mc.init.utils.SqlHelper;
 import kd.bos.mc.service.McRsConfigService;
 
 public class SelfUpgradeController {
@@ -63,7 +71,8 @@ public class SelfUpgradeController {
     }
 
     public Long startUpgrade(JSONObject params) throws Exception {
-        Upgrade upgrade = new Upgrade(IDS.incrementAndGet(), getPatchDescription().getJSONArray("products"));
+        JSONObject dc = McInitConfigHelper.getDCSettings(RequestContext.get().getTenantId(), "mcdbtype", "instancelist");
+        Upgrade upgrade = new Upgrade(IDS.incrementAndGet(), getPatchDescription().getJSONArray("products"), dc);
         UPGRADES.put(upgrade.id, upgrade);
         upgrade.thread.start();
         return upgrade.id;
@@ -178,6 +187,7 @@ public class SelfUpgradeController {
 
         private final long id;
         private final JSONArray products;
+        private final JSONObject dc;
         private final Map<String, String> steps = new ConcurrentHashMap<>();
         private final Map<String, JSONArray> logs = new ConcurrentHashMap<>();
         private final JSONArray dms = new JSONArray();
@@ -186,9 +196,10 @@ public class SelfUpgradeController {
         private volatile String status = "RUNNING";
         private volatile Date end;
 
-        private Upgrade(long id, JSONArray products) {
+        private Upgrade(long id, JSONArray products, JSONObject dc) {
             this.id = id;
             this.products = products;
+            this.dc = dc;
             Arrays.stream(STEPS).forEach(s -> steps.put(s, "WAITING"));
             thread.setDaemon(true);
         }
@@ -211,6 +222,7 @@ public class SelfUpgradeController {
                         String name = product.getString("productNumber") + " " + product.getString("productVersion");
                         log(step, step + ": " + name + " done.");
                         if ("DATACENTER_UPDATE".equals(step)) {
+                            raiseVersion(product);
                             addDm(name, begin);
                         }
                     }
@@ -228,6 +240,35 @@ public class SelfUpgradeController {
                 }
             } catch (InterruptedException e) {
                 // stopped by cancelUpgrade, which has set the statuses
+            } catch (Exception e) {
+                synchronized (this) {
+                    status = "FAILED";
+                    end = new Date();
+                    steps.put("DATACENTER_UPDATE", "FAILED");
+                }
+                log("DATACENTER_UPDATE", "DATACENTER_UPDATE failed: " + e.getMessage());
+            }
+        }
+
+        /** Sets the product's version of MC's own data centre (id 0) in the database MC runs on. */
+        private synchronized void raiseVersion(JSONObject product) throws Exception {
+            if (!"RUNNING".equals(status)) {
+                return;
+            }
+            for (Object o : dc.getJSONArray("instancelist")) {
+                JSONObject src = (JSONObject)((JSONObject)o).clone();
+                if (MCInitDBHelper.MC_ROUTE_KEY.equals(src.getString("routekey"))) {
+                    src.put("dbtype", MCDBType.getCode(dc.getString("mcdbtype"), src.getString("dbtype")));
+                    src.put("dbpassword", Encrypters.decode(src.getString("dbpassword")));
+                    SqlHelper db = new SqlHelper(src, false);
+                    try {
+                        db.execute("UPDATE T_MC_DATACENTERVERSIONS SET FVERSION = ? WHERE FDATACENTERID = ?"
+                            + " AND FPRODUCTNUMBER = ?", product.getString("productVersion"), 0L,
+                            product.getString("productNumber"));
+                    } finally {
+                        db.close();
+                    }
+                }
             }
         }
 

@@ -91,6 +91,8 @@ class SelfUpdateTest {
         }
         assertEquals("SUCCESS", status.getString("status"));
         assertEquals("false", update("type", "isRunning").getString("data"));
+        assertEquals(java.util.List.of("cosmic_bos|6.0.2", "cosmic_mc|6.0.2"), FilterCalls.rows(FilterCalls.MARIADB_URL
+            + DB, "mc", "mcpass", "SELECT FPRODUCTNUMBER, FVERSION FROM T_MC_DATACENTERVERSIONS ORDER BY 1"));
 
         JSONArray logs = JSONArray.parseArray(update("type", "showLogs", "updateId", id).getString("data"));
         assertEquals(3, logs.size());
@@ -128,6 +130,7 @@ class SelfUpdateTest {
     @Order(6)
     void finishAndThePagesLanguageEntries() throws Exception {
         assertEquals("100", update("type", "finish").getString("errorcode"));
+        assertEquals(FilterCalls.PASSED_ON, FilterCalls.send("/index.html", null).getContentAsString());
         assertEquals("管理中心升级", data(update("type", "getSelfUpdateLanguageEntry")).getString("${selfUpdate_html_0}"));
         assertEquals("管理中心升级详情",
             data(update("type", "getSelfUpdateLogsLanguageEntry")).getString("${selfUpdateLogs_html_0}"));
