@@ -33,5 +33,7 @@ class LanguageTest {
         assertEquals("未知的请求类型：nosuch", call("xdbSetting.do", "type", "nosuch").getString("description"));
         assertEquals("No log type was given.",
             call("mdbSetting.do", "type", "showSegLogs", "updateId", "1", "lang", "en_US").getString("description"));
+        assertEquals("MC upgrade", data(call("mdbSetting.do", "type", "getSelfUpdateLanguageEntry", "lang", "en_US"))
+            .getString("${selfUpdate_html_0}"));
     }
 }
