@@ -22,6 +22,7 @@ import kd.bos.mc.update.MCUpdateFilter;
 import org.springframework.mock.web.MockFilterChain;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockHttpSession;
 
 /** Sends requests through the filters as web.xml joins them, and the machine's services the tests use. */
 public final class FilterCalls {
@@ -37,12 +38,21 @@ public final class FilterCalls {
         }
     };
 
+    /** The caller's session, kept from call to call as a browser keeps its cookie. */
+    private static MockHttpSession session = new MockHttpSession();
+
     private FilterCalls() {
+    }
+
+    /** The calls after this come from another caller. */
+    public static void newSession() {
+        session = new MockHttpSession();
     }
 
     /** A request to uri with the given name/value parameters, and a body when json is not null. */
     public static MockHttpServletResponse send(String uri, String json, String... params) throws Exception {
         MockHttpServletRequest request = new MockHttpServletRequest("POST", uri);
+        request.setSession(session);
         for (int i = 0; i < params.length; i += 2) {
             request.addParameter(params[i], params[i + 1]);
         }

@@ -154,6 +154,9 @@ class InitMariaDbTest {
         assertEquals("127.0.0.1:6379", redis.getString("redisurl"));
         assertEquals("standalone", redis.getString("redismodel"));
         assertEquals("elastic", data(step("type", "doEs")).getString("esusername"));
+
+        FilterCalls.newSession();
+        assertEquals("400", step("type", "doDatabase").getString("errorcode"));
     }
 
     @Test

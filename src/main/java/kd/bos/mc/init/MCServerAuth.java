@@ -65,7 +65,10 @@ class MCServerAuth
                     restChances));
         }
 
-        ConfigHelper.setMCInitToken(tokenKey, Encrypters.encode(new String(psd)));
+        String token = Encrypters.encode(new String(psd));
+        ConfigHelper.setMCInitToken(tokenKey, token);
+        // 认证只对当前会话有效
+        request.getSession().setAttribute(tokenKey, token);
 
         // 清零
         Arrays.fill(psd, (byte)0);
@@ -85,7 +88,7 @@ class MCServerAuth
         // 未认证
         String tokenKey = getTokenKey(settings);
         String token = ConfigHelper.getMCInitToken(tokenKey);
-        if (StringUtils.isEmpty(token)) {
+        if (StringUtils.isEmpty(token) || !token.equals(request.getSession().getAttribute(tokenKey))) {
             throw new MCInitException(CODE_INVALID, ResourcesManager.getPromptWord("当前操作需要认证", "MCServerAuth_5"));
         }
 
