@@ -107,7 +107,7 @@ class InitMariaDbTest {
     @Order(7)
     void esStepAndConfirmShowEverySection() throws Exception {
         step("type", "doNext", "conf", "doEs", "esurl", "http://127.0.0.1:9200", "esusername", "elastic",
-            "espassword", b64("espw"), "logesurl", "127.0.0.1:9200", "logkafkaurl", "127.0.0.1:9092");
+            "espassword", b64("espw=="), "logesurl", "127.0.0.1:9200", "logkafkaurl", "127.0.0.1:9092");
         assertEquals("http://127.0.0.1:9200", data(step("type", "doEs")).getString("esurl"));
 
         JSONObject all = data(step("type", "doConfirm"));
@@ -153,7 +153,9 @@ class InitMariaDbTest {
         JSONObject redis = data(step("type", "doRedis"));
         assertEquals("127.0.0.1:6379", redis.getString("redisurl"));
         assertEquals("standalone", redis.getString("redismodel"));
-        assertEquals("elastic", data(step("type", "doEs")).getString("esusername"));
+        JSONObject es = data(step("type", "doEs"));
+        assertEquals("elastic", es.getString("esusername"));
+        assertEquals("espw==", es.getString("espassword"));
 
         FilterCalls.newSession();
         assertEquals("400", step("type", "doDatabase").getString("errorcode"));

@@ -30,7 +30,7 @@ public class MCInitESHelper {
         String monitorProp = ConfigHelper.getData(ConfigHelper.getCommonPropPath("monitor.properties"));
         if (StringUtils.isNotEmpty(monitorProp)) {
             for (String prop : monitorProp.split(MCInitAllHelper.ENTER_SEP)) {
-                String[] keyValue = prop.split(MCInitAllHelper.PARAM_SEP);
+                String[] keyValue = prop.split(MCInitAllHelper.PARAM_SEP, 2);
                 if (keyValue.length < 2) {
                     continue;
                 }
