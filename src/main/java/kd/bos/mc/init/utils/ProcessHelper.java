@@ -63,6 +63,8 @@ class ProcessHelper {
         ProcessBuilder builder = new ProcessBuilder(commands);
         Process process = null;
         builder.environment().putAll(env);
+        // 标准输出不读取，丢弃以免子进程写满管道后阻塞
+        builder.redirectOutput(ProcessBuilder.Redirect.DISCARD);
         String err = StringUtils.getEmpty();
         Integer exitValue = null;
         try {

@@ -3,7 +3,10 @@ package kd.bos.mc.init.utils;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 
@@ -35,5 +38,11 @@ class DatabaseRulesTest {
         assertFalse(failing.execute());
         assertTrue(failing.getMessage().startsWith("执行命令时出错：ls: cannot access"), failing.getMessage());
         assertTrue(new ProcessHelper(new String[] {"true"}).execute());
+    }
+
+    @Test
+    void commandsWithMuchOutputFinish() {
+        assertTimeoutPreemptively(Duration.ofSeconds(20),
+            () -> assertTrue(new ProcessHelper(new String[] {"seq", "200000"}).execute()));
     }
 }
