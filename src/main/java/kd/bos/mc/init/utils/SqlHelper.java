@@ -552,6 +552,7 @@ public class SqlHelper {
 		String[] commands = isWindows ? exeSqlFile4Windows(instance) : exeSqlFile4Linux(instance);
 		ProcessHelper processHelper = new ProcessHelper(commands);
 		processHelper.setEnv("PGPASSWORD", psd);
+		processHelper.setEnv("MYSQL_PWD", psd);
 		if (processHelper.execute()) {
 			return;
 		}
@@ -585,12 +586,12 @@ public class SqlHelper {
 	 */
 	private String[] exeSqlFile4Windows(String instance) throws Exception {
 		String sqlDir = getPath(getSqlDir(), false);
-		// 如果Windows路径中包含()，则需进行转义处理
-		String toolPath = getPath(getToolDir(), false).replace("(", "^(").replace(")", "^)");
+		// 参数逐个传给mysql，不经过cmd解释
+		String toolPath = getPath(getToolDir(), false);
 		String[] cmd;
 		switch (type) {
 			case MYSQL:
-				cmd = new String[]{"cmd", "/c", toolPath + "mysql", "-h" + host, "-u" + username, "-p" + psd, "-P" + port, "--default-character-set=utf8", instance, "<", sqlDir + DB_FILE_MC_SQL};
+				cmd = new String[]{toolPath + "mysql", "-h" + host, "-u" + username, "-P" + port, "--default-character-set=utf8", instance, "-e", "source " + sqlDir + DB_FILE_MC_SQL};
 				break;
 			case PG:
 				throw new Exception(ResourcesManager
@@ -619,9 +620,8 @@ public class SqlHelper {
 						"DB_HOST=" + shellQuote(host) + "\n" +
 								"DB_NAME=" + shellQuote(instance) + "\n" +
 								"DB_USER=" + shellQuote(username) + "\n" +
-								"DB_PASS=" + shellQuote(psd) + "\n" +
 								"DB_PORT=" + shellQuote(String.valueOf(port)) + "\n" +
-								toolsPath + "mysql -u\"$DB_USER\" -P\"$DB_PORT\" -p\"$DB_PASS\" -h \"$DB_HOST\" --default-character-set=utf8 \"$DB_NAME\" <<EOF \n" +
+								toolsPath + "mysql -u\"$DB_USER\" -P\"$DB_PORT\" -h \"$DB_HOST\" --default-character-set=utf8 \"$DB_NAME\" <<EOF \n" +
 								"source " + sqlDir + DB_FILE_MC_SQL + ";\n" +
 								"EOF\n" +
 								"exit; \n"
