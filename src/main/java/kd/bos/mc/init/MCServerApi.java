@@ -2,6 +2,8 @@ package kd.bos.mc.init;
 
 import com.alibaba.fastjson.JSONObject;
 
+import java.util.Objects;
+
 import javax.servlet.http.HttpServletRequest;
 
 import kd.bos.login.http.KDHttpServletRequestWrapper;
@@ -63,7 +65,9 @@ class MCServerApi
     {
         try {
             String json = IOUtils.toString(((KDHttpServletRequestWrapper) request).getReader());
-            return JSONObject.parseObject(json);
+            JSONObject data = JSONObject.parseObject(json);
+            // 空请求体按无参数处理
+            return Objects.isNull(data) ? new JSONObject() : data;
         } catch (Exception ex) {
             throw new MCInitException(
                 String.format(ResourcesManager.getPromptWord("接口获取参数失败：%s", "MCServerApi_0"),

@@ -351,10 +351,10 @@ public class SqlHelper {
 			connection = getDBConnection(addressList, instance);
 			connection.setAutoCommit(isAutoCommit);
 		} catch (Exception e) {
-			String msg = e.getMessage().toLowerCase(Locale.ENGLISH);
+			String msg = Objects.toString(e.getMessage(), StringUtils.getEmpty()).toLowerCase(Locale.ENGLISH);
 			LOGGER.warn(String.format("Invoke getDBConnection[instance=%s] error: %s", instance, msg));
 			// 指定实例不存在
-			if (msg.contains(instance.toLowerCase(Locale.ENGLISH)) && !msg.contains(AUTH_FAILED_ERROR_TAG)) {
+			if (msg.contains(String.valueOf(instance).toLowerCase(Locale.ENGLISH)) && !msg.contains(AUTH_FAILED_ERROR_TAG)) {
 				// 默认不存在数据表
 				setNeedCreateDB(true);
 				setNeedCreateTB(true);
@@ -468,6 +468,9 @@ public class SqlHelper {
 	public void execute(String sql, Object... params) throws Exception {
 		if (Objects.isNull(connection)) {
 			connect(true);
+		}
+		if (Objects.isNull(connection)) {
+			throw new MCInitException(ResourcesManager.getPromptWord(DB_CONNECT_ERROR_DESC, "SqlHelper_0"));
 		}
 		try (PreparedStatement stat = connection.prepareStatement(sql)) {
 			for (int i = 0; i < params.length; i++) {
