@@ -112,7 +112,7 @@ public class MCInitDBHelper {
             LOGGER.info(String.format(ResourcesManager.getPromptWord("执行建库，目标实例：%s", "MCInitDBHelper_0"), instance));
             String defaultInstance = StringUtils.getEmpty();
             if (MCDBType.PG == database.getType()) {
-                defaultInstance = "postgres";
+                defaultInstance = ConfigHelper.PG_INSTANCE_DEFAULT;
             }
             database.setInstance(defaultInstance);
             try {

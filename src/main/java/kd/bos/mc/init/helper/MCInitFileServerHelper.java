@@ -20,6 +20,6 @@ class MCInitFileServerHelper {
         kv.put(ConfigHelper.getCommonVarPath("attachmentServer.ip"), HOST_DEFAULT);
         kv.put(ConfigHelper.getCommonVarPath("attachmentServer.httpport"), port);
         kv.put(ConfigHelper.getCommonVarPath("attachmentServer.tcpport"), port);
-        kv.put(ConfigHelper.getCommonVarPath("attachment.fileserver.ip_port"), "127.0.0.1:" + port);
+        kv.put(ConfigHelper.getCommonVarPath("attachment.fileserver.ip_port"), HOST_DEFAULT + ":" + port);
     }
 }

@@ -165,7 +165,7 @@ public class MCInitMQHelper {
                     data.getString(V_HOST),
                     data.getString(USER),
                     data.getString(PWD),
-                    3000);
+                    ConfigHelper.CONNECTION_TIMEOUT);
 
             String queueName = "mc.test";
             channel = conn.createChannel();

@@ -88,7 +88,7 @@ public class McInitConfigHelper {
         String accountId = settings.getString("accountId");
         if (StringUtils.isEmpty(accountId)) {
             // Without an account id, a random 18-digit one is generated.
-            accountId = StringUtils.randomNumber(18);
+            accountId = StringUtils.randomNumber(ConfigHelper.DC_ID_LENGTH);
         }
 
         String tenantCode = settings.getString("tenantCode");
@@ -189,7 +189,7 @@ public class McInitConfigHelper {
         JSONObject sys = null;
         for (Object it : instances) {
             JSONObject ins = (JSONObject) it;
-            if (ins.getString("routekey").equals("sys")) {
+            if (ins.getString("routekey").equals(MCInitDBHelper.MC_ROUTE_KEY)) {
                 sys = ins;
                 break;
             }

@@ -776,7 +776,7 @@ public class SqlHelper {
 		}
 		String originInstance = instance;
 		if ((MCDBType.PG == type) && isNeedCreateDB) {
-			instance = "postgres";
+			instance = ConfigHelper.PG_INSTANCE_DEFAULT;
 		}
 		for (MCAddress address : addresses) {
 			host = address.getHost();
