@@ -27,11 +27,7 @@ public class ResourcesManager {
     static {
         // Any other language gets no entry, so getPromptWord returns the description for it.
         Lang[] langs = new Lang[]{ Lang.zh_CN, Lang.zh_TW,Lang.en_US};
-        Lang[] langArray = langs;
-        int count = langs.length;
-
-        for(int i = 0; i < count; ++i) {
-            Lang lang = langArray[i];
+        for (Lang lang : langs) {
             PROMPT_DICT.put(lang, tryLoadLangResource(lang));
         }
 
@@ -56,49 +52,15 @@ public class ResourcesManager {
     private static Properties tryLoadLangResource(Lang lang) {
         String file = "kd/bos/mc/lang/" + lang.toString() + ".properties";
 
-        try {
-            InputStream inputStream = INSTANCE.getClass().getClassLoader().getResourceAsStream(file);
-
-            Properties loaded;
-            try {
-                // A missing file throws here. The outer catch logs it and returns empty
-                // Properties.
-                Objects.requireNonNull(inputStream, "not such properties file : " + file);
-                Properties properties = new Properties();
-                // No charset is given, so the file is decoded with the JVM default charset.
-                InputStreamReader reader = new InputStreamReader(inputStream);
-
-                try {
-                    properties.load(reader);
-                    loaded = properties;
-                } catch (Throwable loadError) {
-                    try {
-                        reader.close();
-                    } catch (Throwable closeError) {
-                        loadError.addSuppressed(closeError);
-                    }
-
-                    throw loadError;
-                }
-
-                reader.close();
-            } catch (Throwable streamError) {
-                if (inputStream != null) {
-                    try {
-                        inputStream.close();
-                    } catch (Throwable closeError) {
-                        streamError.addSuppressed(closeError);
-                    }
-                }
-
-                throw streamError;
+        try (InputStream inputStream = INSTANCE.getClass().getClassLoader().getResourceAsStream(file)) {
+            // A missing file throws here. The catch below logs it and returns empty Properties.
+            Objects.requireNonNull(inputStream, "not such properties file : " + file);
+            Properties properties = new Properties();
+            // No charset is given, so the file is decoded with the JVM default charset.
+            try (InputStreamReader reader = new InputStreamReader(inputStream)) {
+                properties.load(reader);
             }
-
-            if (inputStream != null) {
-                inputStream.close();
-            }
-
-            return loaded;
+            return properties;
         } catch (Throwable throwable) {
             logger.error("try load lang resource error. lang type: " + lang, throwable);
             return new Properties();
