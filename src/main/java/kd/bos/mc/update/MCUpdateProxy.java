@@ -82,8 +82,8 @@ class MCUpdateProxy {
         // The map is cleared so that a product absent from the patch description shows no version
         // rather than the current one. Each product needs a productNumber, or toLowerCase throws.
         versionMap.clear();
-        for (Object o2 : products) {
-            Map<String, String> item = (Map<String, String>) o2;
+        for (Object o : products) {
+            Map<String, String> item = (Map<String, String>) o;
             versionMap.put(item.get("productNumber").toLowerCase(), item.get("productVersion"));
         }
 
@@ -409,7 +409,7 @@ class MCUpdateProxy {
             Class<?> clazz = Class.forName(className);
             // A new instance is built through the no-arg constructor on every call, so no state is
             // kept on the target between calls.
-            Object starterInstance = clazz.newInstance();
+            Object target = clazz.newInstance();
 
             // 查找方法并执行
             List<Class<?>> paramTypes = new ArrayList<>(args.length);
@@ -427,7 +427,7 @@ class MCUpdateProxy {
             // argument types must match the declared types exactly and inherited methods are not
             // found.
             Method method = clazz.getDeclaredMethod(methodName, paramTypes.toArray(new Class<?>[0]));
-            return method.invoke(starterInstance, args);
+            return method.invoke(target, args);
         } catch (InvocationTargetException ex) {
             Throwable exception = ex.getTargetException();
             String message = String.format(
