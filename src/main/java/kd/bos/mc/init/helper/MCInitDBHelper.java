@@ -61,9 +61,8 @@ public class MCInitDBHelper {
         	return res;
         }
         JSONArray instances = prop.getJSONArray("instancelist");
-        JSONObject ins;
         for (Object it : instances) {
-            ins = (JSONObject) it;
+            JSONObject ins = (JSONObject) it;
             if (!ins.getString("routekey").equals(MC_ROUTE_KEY)) {
                 continue;
             }

@@ -66,7 +66,6 @@ class ProcessHelper {
         // 标准输出不读取，丢弃以免子进程写满管道后阻塞
         builder.redirectOutput(ProcessBuilder.Redirect.DISCARD);
         String err = StringUtils.getEmpty();
-        Integer exitValue = null;
         try {
             process = builder.start();
             if (0 != timeout) {
@@ -80,7 +79,7 @@ class ProcessHelper {
                 }
                 process.waitFor();
             }
-            exitValue = process.exitValue();
+            int exitValue = process.exitValue();
             if (EXIT_CODE_SUCCESS != exitValue) {
                 throw new IOException(err);
             } else {

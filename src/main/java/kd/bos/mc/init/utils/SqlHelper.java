@@ -218,7 +218,7 @@ public class SqlHelper {
 			urls = MCDBType.getURLs(host, port);
 			originUrls = urls;
 		} else {
-			urls = String.valueOf(originUrls);
+			urls = originUrls;
 		}
 		try {
 			addresses = MCAddress.convert(urls);
