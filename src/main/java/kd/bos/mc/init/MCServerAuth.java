@@ -21,7 +21,7 @@ class MCServerAuth
     /**
      * 连续密码认证错误最大次数
      */
-    private static final int TIME_TO_AUTH = 5;
+    private static final int MAX_AUTH_TIMES = 5;
 
     static String doAuth(HttpServletRequest request)
     {
@@ -32,7 +32,7 @@ class MCServerAuth
 
         // 认证计数
         String tokenKey = getTokenKey(settings);
-        if (getAuthTimes(tokenKey) >= TIME_TO_AUTH) {
+        if (getAuthTimes(tokenKey) >= MAX_AUTH_TIMES) {
             throw new MCInitException(ResourcesManager.getPromptWord("身份认证已锁定，请联系管理员。", "MCServerAuth_1"));
         }
 
@@ -55,11 +55,11 @@ class MCServerAuth
             int authTimes = getAuthTimes(tokenKey) + 1;
             ConfigHelper.setMCInitToken(tokenKey, String.valueOf(authTimes));
 
-            if (authTimes >= TIME_TO_AUTH) {
+            if (authTimes >= MAX_AUTH_TIMES) {
                 throw new MCInitException(ResourcesManager.getPromptWord("身份认证已锁定，请联系管理员。", "MCServerAuth_1"));
             }
 
-            int restChances = TIME_TO_AUTH - authTimes;
+            int restChances = MAX_AUTH_TIMES - authTimes;
             throw new MCInitException(
                 String.format(ResourcesManager.getPromptWord("数据库密码错误，请重试(仍可尝试 %s 次)。", "MCServerAuth_3"),
                     restChances));
